@@ -41,7 +41,7 @@ abstract class BaseGame: ApplicationListener, InputProcessor {
     override fun keyUp(keycode: Int): Boolean {return false}
     override fun keyDown(keycode: Int): Boolean {return false}
     override fun keyTyped(character: Char): Boolean {return false}
-    override fun scrolled(amount: Int): Boolean {return false}
+    override fun scrolled(amountX: Float, amountY: Float): Boolean {return false}
 
     // Base graphics stuff
     override fun create() {}
@@ -92,6 +92,15 @@ abstract class BaseGame: ApplicationListener, InputProcessor {
         fun unbind() {
             GL30.glBindVertexArray(0)
             bound = false
+        }
+
+        /**
+         * Binds, runs the block and unbinds.
+         */
+        inline fun use(block: () -> Unit) {
+            bind()
+            block()
+            unbind()
         }
 
         /**

@@ -31,7 +31,7 @@ object DesktopLauncher {
         config.useOpenGL3(true,4,4)
 
         // Easiest way to pass stuff around...
-        val params = StartParams(true,"demo-host.example",9909)
+        val params = StartParams(true,args.firstOrNull() ?: "demo-host.example",9909)
 
         // Initialize main game context
         Lwjgl3Application(GameEngine(params),config)

@@ -194,7 +194,7 @@ class GameEngine(val startParams: StartParams) : ApplicationListener, InputProce
         return false
     }
 
-    override fun scrolled(amount: Int): Boolean {
+    override fun scrolled(amountX: Float, amountY: Float): Boolean {
         return false
     }
 
@@ -219,8 +219,8 @@ class GameEngine(val startParams: StartParams) : ApplicationListener, InputProce
         return true
     }
 
-    fun virtualWidth() = StaticInitialization.virtualScreenWidth
-    fun virtualHeight() = StaticInitialization.virtualScreenHeight
+    fun virtualWidth() = StaticInitialization.virtualScreenWidth.toFloat()
+    fun virtualHeight() = StaticInitialization.virtualScreenHeight.toFloat()
 
 
     override fun keyDown(keycode: Int): Boolean {

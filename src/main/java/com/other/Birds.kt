@@ -268,7 +268,7 @@ class Birds(override val engine: GameEngine) : BaseGame() {
                 triangleColor = Vector4f(nextColor(), 1.0f)
                 pillar.externalColor = triangleColor
                 lerp.reset()
-                lerp.lengthInSeconds = 0.5f
+                lerp.setLengthInSeconds(0.5f)
             }
         }, "FF02")
     }

@@ -24,7 +24,7 @@ object StaticInitialization {
      * Building scenes only when given an engine gives fresh instances per call, in play order.
      * StartTriangle sets up GL objects, so it needs a GL context.
      */
-    val sceneList = { engine: GameEngine -> arrayOf<BaseGame>(StartTriangle(engine), Tomb(engine), Birds(engine)) }
+    var sceneList = { engine: GameEngine -> arrayOf<BaseGame>(StartTriangle(engine), Tomb(engine), Birds(engine)) }
 
     fun loadAssets() {
 

@@ -301,18 +301,18 @@ class Tomb (override val engine: GameEngine) : BaseGame(
                     diamondDistance = 4.5f-(lerpDiamondClose.apply() * 3F)
                 }
                 DiamondState.BLINK -> {
-                    diamonds.map {it.setEnableDimming(true)}
+                    diamonds.map {it.enableDimming = true}
                 }
                 DiamondState.LOGO -> {
                     lerpDemopaja.enabled = true
                     // Uses the delta that ignores bullet time, so the logo fades at real speed
                     // during slow motion.
                     lerpDemopaja.update(engine.bulletTimeIgnoredDelta)
-                    demoImage.setAlpha(lerpDemopaja.apply())
+                    demoImage.alpha = lerpDemopaja.apply()
                 }
                 DiamondState.BACKTOSPEED -> {
-                    diamonds.map {it.setSpeed(0.3f)
-                    it.setOpacitySpeed(1f)}
+                    diamonds.map {it.speed = 0.3f
+                    it.opacitySpeed = 1f}
                     lerpSlowmoBackToNormal.update(delta)
                     lerpDiamondBackToNormal.update(delta)
                     // Mirrors SLOWMO: the multiplier rises from 0.1 back to 1.
@@ -323,12 +323,12 @@ class Tomb (override val engine: GameEngine) : BaseGame(
 
         if(fadeScreenInLerp.enabled) {
             fadeScreenInLerp.update(delta)
-            fadeImage.setAlpha(1-fadeScreenInLerp.apply())
+            fadeImage.alpha = 1-fadeScreenInLerp.apply()
         }
 
         // Once finished, the fade stops updating and keeps its last alpha. fadeImage is still
         // drawn while the logo is off.
-        if(fadeScreenInLerp.isFinished) {
+        if(fadeScreenInLerp.isFinished()) {
             fadeScreenInLerp.enabled = false
         }
 
@@ -404,38 +404,38 @@ class Tomb (override val engine: GameEngine) : BaseGame(
         orthographicProjection = Matrix4f().ortho(-engine.aspectRatio(), engine.aspectRatio(), -1f, 1f, 0.1f, 100f)
         worldMatrix = Matrix4f().lookAt(camPos, Vector3f(0f), Vector3f(0f, 1f, 0f))
         // Same sync name as the light handler registered for FF07 below.
-        val BlueDiamond = Diamond(engine, Vector3f(0.3f, 0.4f, 0.8f), syncName = "FF07")
-        BlueDiamond.setUpdateBehaviour { diamond, delta ->
+        val BlueDiamond = Diamond(engine, Vector3f(0.3f, 0.4f, 0.8f), syncTag = "FF07")
+        BlueDiamond.updateBehaviour = { diamond, delta ->
             diamond.meshObject.position.x = sin(engine.runningTime * 3.2f * 0.8f) * diamondDistance
             diamond.meshObject.position.y = cos(engine.runningTime * 3.2f * 0.6f) * diamondDistance
             diamond.meshObject.position.z = cos(engine.runningTime * 3.2f * 0.2f) * diamondDistance
             val axisAngle4f = AxisAngle4f( (engine.runningTime * 2.5f).toFloat(), 0.5f, 0.3f, 1f)
             // The three diamonds use different frequency factors per axis, so their orbits do not
             // line up.
-            diamond.meshObject.setRotation(Quaternionf(axisAngle4f))
+            diamond.meshObject.rotation = Quaternionf(axisAngle4f)
         }
         val PurpleDiamond = Diamond(engine, Vector3f(0.7f, 0.3f, 0.9f), Vector3f(0.4f, -0.4f, 0f), "FF08")
-        PurpleDiamond.setUpdateBehaviour { diamond, delta ->
+        PurpleDiamond.updateBehaviour = { diamond, delta ->
             diamond.meshObject.position.x = sin(engine.runningTime * 3.2f * 0.3f) * diamondDistance
             diamond.meshObject.position.y = cos(engine.runningTime * 3.2f * 0.2f) * diamondDistance
             diamond.meshObject.position.z = cos(engine.runningTime * 3.2f * 0.8f) * diamondDistance
             val axisAngle4f = AxisAngle4f( (engine.runningTime * 1f).toFloat(), 0.2f, 0.5f, 0.7f)
-            diamond.meshObject.setRotation(Quaternionf(axisAngle4f))
+            diamond.meshObject.rotation = Quaternionf(axisAngle4f)
         }
         val GreenDiamond = Diamond(engine, Vector3f(0.2f, 0.8f, 0.2f), Vector3f(-0.4f, 0.1f, -0.2f), "FF09")
-        GreenDiamond.setUpdateBehaviour { diamond, delta ->
+        GreenDiamond.updateBehaviour = { diamond, delta ->
 
             diamond.meshObject.position.x = sin(engine.runningTime * 1.2f * 0.4f) * diamondDistance
             diamond.meshObject.position.y = cos(engine.runningTime * 1.2f * 0.9f) * diamondDistance
             diamond.meshObject.position.z = cos(engine.runningTime * 1.2f * 0.3f) * diamondDistance
             val axisAngle4f = AxisAngle4f( (engine.runningTime * 4f).toFloat(), 0.2f, 0.5f, 0.7f)
-            diamond.meshObject.setRotation(Quaternionf(axisAngle4f))
+            diamond.meshObject.rotation = Quaternionf(axisAngle4f)
         }
         diamonds = arrayOf(BlueDiamond, PurpleDiamond, GreenDiamond)
         room = Room(camPos, diamonds)
 
         demoImage = Image2D(Demo.assetManager.get<Texture>("examples/exampledemo/demopaja.png"))
-        demoImage.setAlpha(0.0f)
+        demoImage.alpha = 0.0f
         fadeImage = Image2D(Demo.assetManager.get<Texture>("examples/exampledemo/black.png"))
         engine.music.addSync(object: Syncable {
             override fun sync() {
