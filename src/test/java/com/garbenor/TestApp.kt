@@ -5,6 +5,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import org.lwjgl.BufferUtils
 import org.lwjgl.opengl.GL11
@@ -27,7 +28,11 @@ class TestApp(main: () -> Unit) {
         Gdx.app.postRunnable {
             try { result.complete(block()) } catch (e: Throwable) { result.completeExceptionally(e) }
         }
-        return result.get(60, TimeUnit.SECONDS)
+        try {
+            return result.get(60, TimeUnit.SECONDS)
+        } catch (e: ExecutionException) {
+            throw e.cause!!
+        }
     }
 
     fun activeScene(): BaseGame = onGl { currentScene() }
@@ -75,8 +80,9 @@ class TestApp(main: () -> Unit) {
 /**
  * Listens where the light server would and reads the lights out of each packet.
  */
-class LightReceiver(port: Int) : AutoCloseable {
-    private val socket = DatagramSocket(port, InetAddress.getLoopbackAddress()).apply { soTimeout = 10000 }
+class LightReceiver(port: Int, timeoutMillis: Int = 10000) : AutoCloseable {
+    private val socket = DatagramSocket(port, InetAddress.getLoopbackAddress()).apply { soTimeout = timeoutMillis }
+    val port get() = socket.localPort
 
     /**
      * The bytes of the next packet.
