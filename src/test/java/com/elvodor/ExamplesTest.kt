@@ -14,8 +14,11 @@ import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.MethodOrderer
+import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
+import org.junit.jupiter.api.TestMethodOrder
 import org.junit.jupiter.api.assertThrows
 import org.lwjgl.opengl.GL15
 
@@ -23,6 +26,7 @@ import org.lwjgl.opengl.GL15
  * The examples as their own start runs them, and the engine parts they load through.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class ExamplesTest {
     private val lights = LightReceiver(9909)
     private val app = TestApp { ExamplesLauncher.main(arrayOf("127.0.0.1")) }
@@ -98,5 +102,16 @@ class ExamplesTest {
     fun `a shader that does not compile throws with its file's name`() {
         val e = assertThrows<Exception> { app.onGl { ShaderProgram("examples/syncdata.txt", "examples/triangle/triangle.fs") } }
         assertTrue(e.message!!.contains("Error compiling examples/syncdata.txt"))
+    }
+
+    // Last, as it ends the application.
+    @Test
+    @Order(Int.MAX_VALUE)
+    fun `Esc held down on the keyboard quits`() {
+        listOf("keydown", "keyup").forEach {
+            ProcessBuilder("xdotool", it, "Escape").inheritIO().start().waitFor()
+            Thread.sleep(500)
+        }
+        assertTrue(app.exited(10))
     }
 }
