@@ -66,19 +66,20 @@ object StaticMeshesLoader {
         // Only the first UV set is used; a mesh without one gets zeros.
         val uvs = aiMesh.mTextureCoords(0)
         val aiNormals = aiMesh.mNormals()
+        val aiVertices = aiMesh.mVertices()
         for (i in 0 until count) {
-            val p = aiMesh.mVertices().get(i)
+            val p = aiVertices.get(i)
             positions[i * 3] = p.x()
             positions[i * 3 + 1] = p.y()
             positions[i * 3 + 2] = p.z()
-            if (uvs != null) {
-                textCoords[i * 2] = uvs.get(i).x()
-                textCoords[i * 2 + 1] = uvs.get(i).y()
+            uvs?.get(i)?.let {
+                textCoords[i * 2] = it.x()
+                textCoords[i * 2 + 1] = it.y()
             }
-            if (aiNormals != null) {
-                normals[i * 3] = aiNormals.get(i).x()
-                normals[i * 3 + 1] = aiNormals.get(i).y()
-                normals[i * 3 + 2] = aiNormals.get(i).z()
+            aiNormals?.get(i)?.let {
+                normals[i * 3] = it.x()
+                normals[i * 3 + 1] = it.y()
+                normals[i * 3 + 2] = it.z()
             }
         }
         val indices = aiMesh.mFaces().flatMap { face ->

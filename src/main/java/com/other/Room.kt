@@ -17,7 +17,6 @@ class Room(private val camPos: Vector3f, private val diamonds: Array<Diamond>) {
     private val vertexData = Utils.Primitives.getCubePTN()
     // The camera orbits within 5 units of the centre.
     private val entity = Entity().apply { scale = Vector3f(10f) }
-    private var lights = diamonds.map { it.pointLight }
 
     private val vao = BaseGame.VAO().apply {
         use {
@@ -30,8 +29,7 @@ class Room(private val camPos: Vector3f, private val diamonds: Array<Diamond>) {
     }
 
     fun update(delta: Float) {
-        // A diamond's reset replaces its light, so the lights are taken anew.
-        lights = diamonds.map { it.pointLight }
+        // The room itself stands still; its lights move with the diamonds.
     }
 
     fun render(projection: Matrix4f, world: Matrix4f) {
@@ -43,7 +41,8 @@ class Room(private val camPos: Vector3f, private val diamonds: Array<Diamond>) {
             it.setUniform("worldMatrix", world)
             it.setUniform("modelMatrix", entity.model())
             it.setUniform("viewPos", camPos)
-            lights.forEachIndexed { i, light ->
+            // Read at each frame: a diamond's reset replaces its light.
+            diamonds.map { d -> d.pointLight }.forEachIndexed { i, light ->
                 it.setUniform("pointLights[$i].position", light.position)
                 it.setUniform("pointLights[$i].constant", light.constant)
                 it.setUniform("pointLights[$i].linear", light.linear)
