@@ -8,7 +8,6 @@ import com.other.Tomb
 import kotlin.math.abs
 import kotlin.reflect.KClass
 import org.joml.Vector4f
-import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.MethodOrderer
@@ -49,12 +48,14 @@ class DemoTest {
     @Order(2)
     fun `StartTriangle shows and sends a random colour on each FF02 sync and hands over to Birds at 15 s`() {
         val scene = app.activeScene() as StartTriangle
-        val sent = lights.until(5) { l -> l[0] != listOf(0, 0, 0) && listOf(1, 20, 21).all { l[it] == l[0] } }
+        val previous = app.onGl { Vector4f(scene.triangleColor) }
+        // A sync has just given the triangle a new colour, before its lights fall off.
+        TestApp.waitFor(5) { app.onGl { scene.triangleColor != previous } }
         val (colour, shown) = app.onGl { Vector4f(scene.triangleColor) to app.readScreen().filter { it != 0 } }
-        sent[0]!!.zip(listOf(colour.x, colour.y, colour.z)).forEach { (light, c) -> assertTrue(abs(c * 255 - light) < 10) }
+        val rgb = listOf(colour.x, colour.y, colour.z)
+        lights.until(5) { l -> listOf(0, 1, 20, 21).all { i -> l[i]!!.zip(rgb).all { (light, c) -> abs(c * 255 - light) < 10 } } }
         val triangle = channels(shown.groupBy { it }.maxByOrNull { it.value.size }!!.key)
-        triangle.zip(listOf(colour.x, colour.y, colour.z)).forEach { (pixel, c) -> assertTrue(abs(c * 255 - pixel) < 2) }
-        TestApp.waitFor(5) { app.onGl { scene.triangleColor != colour } }
+        triangle.zip(rgb).forEach { (pixel, c) -> assertTrue(abs(c * 255 - pixel) < 2) }
 
         seek(14.5f)
         waitForScene(Birds::class)
@@ -69,8 +70,9 @@ class DemoTest {
         val first = app.onGl { Vector4f(birds.triangleColor) }
         TestApp.waitFor(5) { app.onGl { birds.triangleColor != first } }
         val second = app.onGl { Vector4f(birds.triangleColor) }
-        val index = { c: Vector4f -> birds.colorList.indexOfFirst { Vector4f(it, 1f) == c } }
-        assertEquals((index(first) + 1) % birds.colorList.size, index(second))
+        val colours = birds.colorList.map { Vector4f(it, 1f) }
+        // colorList holds some colours twice, so any entry equal to the first may be the one.
+        assertTrue(colours.indices.any { i -> colours[i] == first && colours[(i + 1) % colours.size] == second })
 
         seek(28.5f)
         // Grown, the pillar stands in the middle of the screen.
