@@ -42,7 +42,8 @@ class Room(private val camPos: Vector3f, private val diamonds: Array<Diamond>) {
             it.setUniform("modelMatrix", entity.model())
             it.setUniform("viewPos", camPos)
             // Read at each frame: a diamond's reset replaces its light.
-            diamonds.map { d -> d.pointLight }.forEachIndexed { i, light ->
+            diamonds.forEachIndexed { i, diamond ->
+                val light = diamond.pointLight
                 it.setUniform("pointLights[$i].position", light.position)
                 it.setUniform("pointLights[$i].constant", light.constant)
                 it.setUniform("pointLights[$i].linear", light.linear)

@@ -55,7 +55,8 @@ class MusicSync(syncText: String, assetManager: AssetManager, musicFileName: Str
     fun play(timestamp: Timestamp) {
         music.play()
         music.position = timestamp.seconds
-        nextPoint = points.indexOfFirst { it.time >= timestamp.seconds }.takeIf { it >= 0 } ?: points.size
+        // The points are sorted, so those before the timestamp come first.
+        nextPoint = points.count { it.time < timestamp.seconds }
     }
 
     fun position() = music.position
