@@ -106,7 +106,10 @@ class GameEngine(val startParams: StartParams) : ApplicationListener, InputProce
         activeScene.onEnter(DummyScene(this))
 
 
-        val dx = Gdx.graphics.newCursor(Pixmap(Gdx.files.internal("cursor.png")), 0, 0)
+        // The cursor keeps its own copy of the pixmap, and the window disposes the cursor.
+        val pixmap = Pixmap(Gdx.files.internal("cursor.png"))
+        val dx = Gdx.graphics.newCursor(pixmap, 0, 0)
+        pixmap.dispose()
         Gdx.graphics.setCursor(dx)
 
 
@@ -140,6 +143,8 @@ class GameEngine(val startParams: StartParams) : ApplicationListener, InputProce
     }
 
     fun nextScene() {
+        // With no scenes the dummy scene stays.
+        if (scenes.isEmpty()) return
         // HashMap iteration order does not follow the order scenes were added, so the cycle order
         // is set by the map.
         val iterator = scenes.entries.iterator()
@@ -246,6 +251,7 @@ class GameEngine(val startParams: StartParams) : ApplicationListener, InputProce
     }
 
     override fun dispose() {
+        scenes.values.forEach { it.dispose() }
         Demo.dispose()
     }
 

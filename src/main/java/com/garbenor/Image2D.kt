@@ -1,6 +1,7 @@
 package com.garbenor
 
 import com.badlogic.gdx.graphics.Texture
+import com.badlogic.gdx.utils.Disposable
 import com.garbenor.BaseGame.VAO
 import kotlinx.support.jdk7.use
 import org.joml.AxisAngle4f
@@ -30,7 +31,7 @@ import org.lwjgl.opengl.GL20.glVertexAttribPointer
 import org.lwjgl.system.MemoryStack
 
 //  Utility class for drawing 2D images with opengl. 
-class Image2D(val texture: Texture) {
+class Image2D(val texture: Texture): Disposable {
     /**
      * Owns the buffers for the quad below; each Image2D builds its own VAO, while the shader is
      * shared by name.
@@ -153,4 +154,6 @@ class Image2D(val texture: Texture) {
         glFrontFace(GL_CCW)
         glDisable(GL_CULL_FACE)
     }
+
+    override fun dispose() = vao.dispose()
 }
