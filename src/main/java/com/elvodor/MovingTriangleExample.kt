@@ -173,6 +173,11 @@ class MovingTriangleExample(override val engine: GameEngine): BaseGame() {
 
     }
 
+    override fun dispose() {
+        super.dispose()
+        vao.dispose()
+    }
+
     override fun resume() {
 
     }

@@ -131,6 +131,11 @@ class TriangleExample(override val engine: GameEngine): BaseGame() {
 
     }
 
+    override fun dispose() {
+        super.dispose()
+        vao.dispose()
+    }
+
     override fun resume() {
 
     }
