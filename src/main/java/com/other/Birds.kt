@@ -44,6 +44,10 @@ class Birds(override val engine: GameEngine) : BaseGame() {
     override fun reset() {
         lerp.reset()
         pillar.entity.scale = Vector3f(0.0f)
+        pillar.scaleLerp.reset()
+        pillar.scaleLerp.enabled = false
+        fadeScreenLerp.reset()
+        fadeScreenLerp.enabled = false
 
         birdsToDown.reset()
         birdsToCenter.reset()
@@ -144,7 +148,7 @@ class Birds(override val engine: GameEngine) : BaseGame() {
             vao.use {
                 // One instance per bird; the shader picks each bird's animation, position and
                 // matrix from the uniform arrays by instance.
-                GL40.glDrawArraysInstanced(GL11.GL_TRIANGLES, 0, positions.size, birds.numBirds)
+                GL40.glDrawArraysInstanced(GL11.GL_TRIANGLES, 0, positions.size / 3, birds.numBirds)
             }
         }
 
@@ -157,6 +161,13 @@ class Birds(override val engine: GameEngine) : BaseGame() {
     override fun pause() {
 
     }
+
+    override fun dispose() {
+        super.dispose()
+        vao.dispose()
+        fadeImage.dispose()
+    }
+
     override fun create() {
 
     }

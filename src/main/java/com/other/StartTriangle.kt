@@ -143,6 +143,9 @@ class StartTriangle(override val engine: GameEngine) : BaseGame() {
         engine.runningTime = 0f
         engine.music.play(Timestamp(0,0,0f))
         triangleToCenter.reset()
+        triangleToDown.reset()
+        triangleToDown.enabled = false
+        dontRenderAnymore = false
     }
 
     override fun update(delta: Float) {
@@ -217,6 +220,11 @@ class StartTriangle(override val engine: GameEngine) : BaseGame() {
     }
 
     override fun pause() {
+    }
+
+    override fun dispose() {
+        super.dispose()
+        vao.dispose()
     }
 
     override fun resume() {

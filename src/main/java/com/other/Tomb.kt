@@ -315,8 +315,10 @@ class Tomb (override val engine: GameEngine) : BaseGame(
                     it.opacitySpeed = 1f}
                     lerpSlowmoBackToNormal.update(delta)
                     lerpDiamondBackToNormal.update(delta)
-                    // Mirrors SLOWMO: the multiplier rises from 0.1 back to 1.
+                    // Mirrors SLOWMO: the multiplier rises from 0.1 back to 1 and the distance from
+                    // 1.5 back to 4.5.
                     engine.bulletTimeMultiplier = 0.1f+(lerpSlowmoBackToNormal.apply()*0.9f)
+                    diamondDistance = 1.5f+(lerpDiamondBackToNormal.apply() * 3F)
                 }
             }
         }
@@ -376,6 +378,9 @@ class Tomb (override val engine: GameEngine) : BaseGame(
         GL11.glDeleteTextures(accumulationTexture2)
         screenQuad.dispose()
         meshObject.dispose()
+        sceneFramebuffer.dispose()
+        demoImage.dispose()
+        fadeImage.dispose()
     }
 
     override fun pause() {

@@ -8,6 +8,9 @@ import com.other.Tomb
 import kotlin.math.abs
 import kotlin.reflect.KClass
 import org.joml.Vector4f
+import org.lwjgl.opengl.GL15
+import org.lwjgl.opengl.GL30
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.MethodOrderer
@@ -73,6 +76,15 @@ class DemoTest {
         val colours = birds.colorList.map { Vector4f(it, 1f) }
         // colorList holds some colours twice, so any entry equal to the first may be the one.
         assertTrue(colours.indices.any { i -> colours[i] == first && colours[(i + 1) % colours.size] == second })
+        // Two triangles a bird, besides the pillar's twelve and the fade's two.
+        val triangles = app.onGl {
+            val query = GL15.glGenQueries()
+            GL15.glBeginQuery(GL30.GL_PRIMITIVES_GENERATED, query)
+            birds.render()
+            GL15.glEndQuery(GL30.GL_PRIMITIVES_GENERATED)
+            GL15.glGetQueryObjecti(query, GL15.GL_QUERY_RESULT).also { GL15.glDeleteQueries(query) }
+        }
+        assertEquals(25 * 2 + 12 + 2, triangles)
 
         seek(28.5f)
         // Grown, the pillar stands in the middle of the screen.
@@ -106,17 +118,23 @@ class DemoTest {
         // Early in the music no scene hands over to another by itself.
         seek(5f)
         var scene = app.activeScene()
-        repeat(2) {
-            if (scene !is StartTriangle) {
+        // Birds had faded out and StartTriangle had dropped away; each shows again after F5.
+        for (target in listOf(Birds::class, StartTriangle::class)) {
+            while (!target.isInstance(scene)) {
                 val next = app.keyUp(Input.Keys.F5)
                 assertNotEquals(scene, next)
                 scene = next
             }
+            // The frame of the switch is not drawn: the next one is.
+            app.onGl { }
+            TestApp.waitFor(10) { litPixels() > 1000 }
         }
-        assertTrue(scene is StartTriangle)
-        seek(10f)
+        // Past 13 s the triangle drops; after F1 it comes down from above again.
+        seek(13.05f)
+        TestApp.waitFor(5) { app.onGl { engine.music.position() } > 13.2f }
         app.keyUp(Input.Keys.F1)
         assertTrue(app.onGl { engine.music.position() } < 2f)
+        TestApp.waitFor(10) { app.screen().let { s -> (s.size / 2 until s.size).any { s[it] != 0 } } }
     }
 
     @Test
