@@ -100,6 +100,8 @@ class Tomb (override val engine: GameEngine) : BaseGame(
         lerpSlowmo.reset()
         lerpDiamondClose.reset()
         fadeScreenInLerp.reset()
+        lerpDemopaja.reset()
+        lerpDemopaja.enabled = false
         // Removing the set from itself empties it. Update re-adds states from the music position.
         sceneState.removeAll(sceneState)
     }

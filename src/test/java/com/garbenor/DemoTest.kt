@@ -118,8 +118,9 @@ class DemoTest {
         // Early in the music no scene hands over to another by itself.
         seek(5f)
         var scene = app.activeScene()
-        // Birds had faded out and StartTriangle had dropped away; each shows again after F5.
-        for (target in listOf(Birds::class, StartTriangle::class)) {
+        // Birds had faded out, Tomb had shown its logo and StartTriangle had dropped away; each
+        // shows again after F5.
+        for (target in listOf(Birds::class, Tomb::class, StartTriangle::class)) {
             while (!target.isInstance(scene)) {
                 val next = app.keyUp(Input.Keys.F5)
                 assertNotEquals(scene, next)
@@ -127,7 +128,7 @@ class DemoTest {
             }
             // The frame of the switch is not drawn: the next one is.
             app.onGl { }
-            TestApp.waitFor(10) { litPixels() > 1000 }
+            TestApp.waitFor(10) { app.screen().let { s -> s.count { it != 0 } > 1000 && s.count { channels(it).all { c -> c > 200 } } < s.size / 2 } }
         }
         // Past 13 s the triangle drops; after F1 it comes down from above again.
         seek(13.05f)
