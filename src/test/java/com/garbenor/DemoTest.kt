@@ -8,8 +8,6 @@ import com.other.Tomb
 import kotlin.math.abs
 import kotlin.reflect.KClass
 import org.joml.Vector4f
-import org.lwjgl.opengl.GL15
-import org.lwjgl.opengl.GL30
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -18,6 +16,8 @@ import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.TestMethodOrder
+import org.lwjgl.opengl.GL15
+import org.lwjgl.opengl.GL30
 
 /**
  * The demo as DesktopLauncher starts it with the light server on this machine, seeking through
