@@ -108,9 +108,9 @@ class GameEngine(val startParams: StartParams) : ApplicationListener, InputProce
 
         // The cursor keeps its own copy of the pixmap, and the window disposes the cursor.
         val pixmap = Pixmap(Gdx.files.internal("cursor.png"))
-        val dx = Gdx.graphics.newCursor(pixmap, 0, 0)
+        val cursor = Gdx.graphics.newCursor(pixmap, 0, 0)
         pixmap.dispose()
-        Gdx.graphics.setCursor(dx)
+        Gdx.graphics.setCursor(cursor)
 
 
         // 0 0 will be the lower left corner.

@@ -411,8 +411,8 @@ class Tomb (override val engine: GameEngine) : BaseGame(
         orthographicProjection = Matrix4f().ortho(-engine.aspectRatio(), engine.aspectRatio(), -1f, 1f, 0.1f, 100f)
         worldMatrix = Matrix4f().lookAt(camPos, Vector3f(0f), Vector3f(0f, 1f, 0f))
         // Same sync name as the light handler registered for FF07 below.
-        val BlueDiamond = Diamond(engine, Vector3f(0.3f, 0.4f, 0.8f), syncTag = "FF07")
-        BlueDiamond.updateBehaviour = { diamond, delta ->
+        val blueDiamond = Diamond(engine, Vector3f(0.3f, 0.4f, 0.8f), syncTag = "FF07")
+        blueDiamond.updateBehaviour = { diamond, delta ->
             diamond.meshObject.position.x = sin(engine.runningTime * 3.2f * 0.8f) * diamondDistance
             diamond.meshObject.position.y = cos(engine.runningTime * 3.2f * 0.6f) * diamondDistance
             diamond.meshObject.position.z = cos(engine.runningTime * 3.2f * 0.2f) * diamondDistance
@@ -421,16 +421,16 @@ class Tomb (override val engine: GameEngine) : BaseGame(
             // line up.
             diamond.meshObject.rotation = Quaternionf(axisAngle4f)
         }
-        val PurpleDiamond = Diamond(engine, Vector3f(0.7f, 0.3f, 0.9f), Vector3f(0.4f, -0.4f, 0f), "FF08")
-        PurpleDiamond.updateBehaviour = { diamond, delta ->
+        val purpleDiamond = Diamond(engine, Vector3f(0.7f, 0.3f, 0.9f), Vector3f(0.4f, -0.4f, 0f), "FF08")
+        purpleDiamond.updateBehaviour = { diamond, delta ->
             diamond.meshObject.position.x = sin(engine.runningTime * 3.2f * 0.3f) * diamondDistance
             diamond.meshObject.position.y = cos(engine.runningTime * 3.2f * 0.2f) * diamondDistance
             diamond.meshObject.position.z = cos(engine.runningTime * 3.2f * 0.8f) * diamondDistance
             val axisAngle4f = AxisAngle4f( (engine.runningTime * 1f).toFloat(), 0.2f, 0.5f, 0.7f)
             diamond.meshObject.rotation = Quaternionf(axisAngle4f)
         }
-        val GreenDiamond = Diamond(engine, Vector3f(0.2f, 0.8f, 0.2f), Vector3f(-0.4f, 0.1f, -0.2f), "FF09")
-        GreenDiamond.updateBehaviour = { diamond, delta ->
+        val greenDiamond = Diamond(engine, Vector3f(0.2f, 0.8f, 0.2f), Vector3f(-0.4f, 0.1f, -0.2f), "FF09")
+        greenDiamond.updateBehaviour = { diamond, delta ->
 
             diamond.meshObject.position.x = sin(engine.runningTime * 1.2f * 0.4f) * diamondDistance
             diamond.meshObject.position.y = cos(engine.runningTime * 1.2f * 0.9f) * diamondDistance
@@ -438,7 +438,7 @@ class Tomb (override val engine: GameEngine) : BaseGame(
             val axisAngle4f = AxisAngle4f( (engine.runningTime * 4f).toFloat(), 0.2f, 0.5f, 0.7f)
             diamond.meshObject.rotation = Quaternionf(axisAngle4f)
         }
-        diamonds = arrayOf(BlueDiamond, PurpleDiamond, GreenDiamond)
+        diamonds = arrayOf(blueDiamond, purpleDiamond, greenDiamond)
         room = Room(camPos, diamonds)
 
         demoImage = Image2D(Demo.assetManager.get<Texture>("examples/exampledemo/demopaja.png"))
