@@ -1,6 +1,7 @@
 package com.garbenor
 
 import com.badlogic.gdx.graphics.Texture
+import com.badlogic.gdx.math.MathUtils
 import com.badlogic.gdx.utils.Disposable
 import com.garbenor.BaseGame.VAO
 import kotlinx.support.jdk7.use
@@ -131,8 +132,8 @@ class Image2D(val texture: Texture): Disposable {
             model.identity()
                .translate(Vector3f(x,y, 0f))
                .translate(Vector3f(0.5f*w,0.5f*h,0f))
-               .rotate(AxisAngle4f(3.1415927f,0f,0f,1f))
-               .rotate(AxisAngle4f(3.1415927f,0f,1f,0f))
+               .rotate(AxisAngle4f(MathUtils.PI,0f,0f,1f))
+               .rotate(AxisAngle4f(MathUtils.PI,0f,1f,0f))
                .translate(Vector3f(-0.5f*w,-0.5f*h,0f))
                .scale(w, h, 1f)
 

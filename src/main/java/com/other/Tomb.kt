@@ -300,7 +300,7 @@ class Tomb (override val engine: GameEngine) : BaseGame(
                     // If apply() runs from 0 to 1, the multiplier falls from 1 to 0.1 and the
                     // distance from 4.5 to 1.5.
                     engine.bulletTimeMultiplier = 1f-(lerpSlowmo.apply()*0.9f)
-                    diamondDistance = 4.5f-(lerpDiamondClose.apply() * 3F)
+                    diamondDistance = initialDiamondDistance-(lerpDiamondClose.apply() * 3F)
                 }
                 DiamondState.BLINK -> {
                     diamonds.map {it.enableDimming = true}
@@ -416,18 +416,16 @@ class Tomb (override val engine: GameEngine) : BaseGame(
             diamond.meshObject.position.x = sin(engine.runningTime * 3.2f * 0.8f) * diamondDistance
             diamond.meshObject.position.y = cos(engine.runningTime * 3.2f * 0.6f) * diamondDistance
             diamond.meshObject.position.z = cos(engine.runningTime * 3.2f * 0.2f) * diamondDistance
-            val axisAngle4f = AxisAngle4f( (engine.runningTime * 2.5f).toFloat(), 0.5f, 0.3f, 1f)
             // The three diamonds use different frequency factors per axis, so their orbits do not
             // line up.
-            diamond.meshObject.rotation = Quaternionf(axisAngle4f)
+            diamond.meshObject.rotation = Quaternionf(AxisAngle4f(engine.runningTime * 2.5f, 0.5f, 0.3f, 1f))
         }
         val purpleDiamond = Diamond(engine, Vector3f(0.7f, 0.3f, 0.9f), Vector3f(0.4f, -0.4f, 0f), "FF08")
         purpleDiamond.updateBehaviour = { diamond, delta ->
             diamond.meshObject.position.x = sin(engine.runningTime * 3.2f * 0.3f) * diamondDistance
             diamond.meshObject.position.y = cos(engine.runningTime * 3.2f * 0.2f) * diamondDistance
             diamond.meshObject.position.z = cos(engine.runningTime * 3.2f * 0.8f) * diamondDistance
-            val axisAngle4f = AxisAngle4f( (engine.runningTime * 1f).toFloat(), 0.2f, 0.5f, 0.7f)
-            diamond.meshObject.rotation = Quaternionf(axisAngle4f)
+            diamond.meshObject.rotation = Quaternionf(AxisAngle4f(engine.runningTime * 1f, 0.2f, 0.5f, 0.7f))
         }
         val greenDiamond = Diamond(engine, Vector3f(0.2f, 0.8f, 0.2f), Vector3f(-0.4f, 0.1f, -0.2f), "FF09")
         greenDiamond.updateBehaviour = { diamond, delta ->
@@ -435,8 +433,7 @@ class Tomb (override val engine: GameEngine) : BaseGame(
             diamond.meshObject.position.x = sin(engine.runningTime * 1.2f * 0.4f) * diamondDistance
             diamond.meshObject.position.y = cos(engine.runningTime * 1.2f * 0.9f) * diamondDistance
             diamond.meshObject.position.z = cos(engine.runningTime * 1.2f * 0.3f) * diamondDistance
-            val axisAngle4f = AxisAngle4f( (engine.runningTime * 4f).toFloat(), 0.2f, 0.5f, 0.7f)
-            diamond.meshObject.rotation = Quaternionf(axisAngle4f)
+            diamond.meshObject.rotation = Quaternionf(AxisAngle4f(engine.runningTime * 4f, 0.2f, 0.5f, 0.7f))
         }
         diamonds = arrayOf(blueDiamond, purpleDiamond, greenDiamond)
         room = Room(camPos, diamonds)
