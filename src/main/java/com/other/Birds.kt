@@ -154,8 +154,6 @@ class Birds(override val engine: GameEngine) : BaseGame() {
 
         // Drawn last so the fade covers both the pillar and the birds.
         fadeImage.render(engine, 0.0f, 0.0f, engine.virtualWidth(), engine.virtualHeight())
-
-        val size = 100.0f
     }
 
     override fun pause() {

@@ -46,8 +46,6 @@ class Diamond(val engine: GameEngine, val generalColor: Vector3f, val colorAdd: 
                     opacity = initialOpacity
                     linearChanging = linearInitial
                     quadraticChanging = quadraticInitial
-                    quadraticChanging = quadraticInitial
-                    linearChanging = linearInitial
                     // Pushed straight to the light so the flash shows before the next update().
                     pointLight.linear = linearChanging
                     pointLight.quadratic = quadraticChanging
