@@ -223,10 +223,9 @@ class Birds(override val engine: GameEngine) : BaseGame() {
 
         vao = VAO()
         vao.use {
-            val layoutNum = 0
             // Locations 0, 1 and 2 must match the vertex shader's attribute locations. Stride 0
             // means tightly packed floats.
-            val vbo = vao.attachVBO(VBOType.Position, VBO(layoutNum, layoutNum, 3))
+            val vbo = vao.attachVBO(VBOType.Position, VBO(0, 0, 3))
             stackPush().use { stack ->
                 val buffer: FloatBuffer = stack.callocFloat(positions.size)
                 buffer.put(positions).flip()
@@ -236,8 +235,7 @@ class Birds(override val engine: GameEngine) : BaseGame() {
                 glEnableVertexAttribArray(vbo.layoutNum)
                 glVertexAttribPointer(vbo.index, vbo.size, GL_FLOAT, false, 0, 0)
             }
-            val layoutNum1 = 1
-            val vbo2 = vao.attachVBO(VBOType.Custom1, VBO(layoutNum1, layoutNum1, 3))
+            val vbo2 = vao.attachVBO(VBOType.Custom1, VBO(1, 1, 3))
             stackPush().use { stack ->
                 val buffer: FloatBuffer = stack.callocFloat(interpolationVertex.size)
                 buffer.put(interpolationVertex).flip()
@@ -247,9 +245,8 @@ class Birds(override val engine: GameEngine) : BaseGame() {
                 glEnableVertexAttribArray(vbo2.layoutNum)
                 glVertexAttribPointer(vbo2.index, vbo2.size, GL_FLOAT, false, 0, 0)
             }
-            val layoutNum2 = 2
             // One shading float per vertex.
-            val vbo3 = vao.attachVBO(VBOType.Custom2, VBO(layoutNum2, layoutNum2, 1))
+            val vbo3 = vao.attachVBO(VBOType.Custom2, VBO(2, 2, 1))
             stackPush().use { stack ->
                 val buffer: FloatBuffer = stack.callocFloat(vertexShading.size)
                 buffer.put(vertexShading).flip()
