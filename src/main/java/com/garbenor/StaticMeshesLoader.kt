@@ -1,6 +1,5 @@
 package com.garbenor
 
-import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.graphics.Texture
 import java.nio.IntBuffer
 import org.lwjgl.assimp.AIMaterial
@@ -55,7 +54,11 @@ object StaticMeshesLoader {
             aiGetMaterialTexture(aiMaterial, aiTextureType_DIFFUSE, 0, path, null as IntBuffer?, null, null, null, null, null)
             path.dataString()
         }
-        return Material(if (file.isEmpty()) null else Texture(Gdx.files.internal("$texturesDir/$file")))
+        if (file.isEmpty()) return Material(null)
+        // Every Diamond, Pillar and Tomb loads the same model, so the asset manager keeps one
+        // texture a file for all of them.
+        Demo.assetManager.load("$texturesDir/$file", Texture::class.java)
+        return Material(Demo.assetManager.finishLoadingAsset("$texturesDir/$file"))
     }
 
     private fun processMesh(aiMesh: AIMesh, vboMode: VBOMode): Mesh {
